@@ -489,11 +489,12 @@ public class EXIEditor extends TextEditor {
 		if (xsd != null) {
 			// The factory is shared. A grammar set by an earlier call stays set even when xsd is
 			// null here.
-			exiFactory.setGrammar(GrammarFactory.newInstance().createGrammar(xsd));
+			exiFactory.setGrammars(GrammarFactory.newInstance().createGrammars(xsd));
 		}
 
 		//encode
-		SAXResult exiResult = new EXIResult(exi, exiFactory);
+		EXIResult exiResult = new EXIResult(exiFactory);
+		exiResult.setOutputStream(exi);
 		XMLReader xmlReader = XMLReaderFactory.createXMLReader();
 		//外部エンティティを読み込まない
 		xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -511,7 +512,7 @@ public class EXIEditor extends TextEditor {
 		exiFactory.setCodingMode(mode);
 		//XSDの設定と有効化
 		if (xsd != null) {
-			exiFactory.setGrammar(GrammarFactory.newInstance().createGrammar(xsd));
+			exiFactory.setGrammars(GrammarFactory.newInstance().createGrammars(xsd));
 		}
 
 		// Decodes with the factory's current coding mode and grammar, as set just above.
