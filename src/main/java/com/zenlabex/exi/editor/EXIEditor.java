@@ -25,6 +25,7 @@ import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -167,9 +168,9 @@ public class EXIEditor extends TextEditor {
 				fileName = iFile.getName();
 				//読み取り専用フラグの設定
 				isReadOnly = iFile.isReadOnly();
-			} else if (input instanceof IPathEditorInput) {
-				//IPathEditorInputへキャスト
-				IPathEditorInput pathEditorInput = (IPathEditorInput) input;
+			} else if (Adapters.adapt(input, IPathEditorInput.class) != null) {
+				//IPathEditorInputへ変換（ワークスペース外のファイルのIURIEditorInputを含む）
+				IPathEditorInput pathEditorInput = Adapters.adapt(input, IPathEditorInput.class);
 				//pathを取得
 				IPath path = pathEditorInput.getPath();
 				//ioFileを取得
