@@ -225,9 +225,9 @@ public class EXIEditor extends TextEditor {
 
 			//元のexiファイルのデータをバックアップ用に保持
 			_exi = new FileInputStream(ioFile);
-			// backup keeps the file's original EXI bytes. After the decoded XML is saved into the
-			// file through the text editor, flush writes these bytes back, so the file on disk
-			// stays EXI while the editor shows XML.
+			// backup keeps the file's EXI bytes, from here and from each save. After the decoded XML
+			// is saved into the file through the text editor, flush writes these bytes back, so the
+			// file on disk stays EXI while the editor shows XML.
 			backup = new Util().inputStreamToByteArray(_exi);
 			//バックアップデータのメモリ展開(処理速度の向上の為に)
 			exi = new ByteArrayInputStream(backup);
@@ -336,11 +336,31 @@ public class EXIEditor extends TextEditor {
 	}
 
 	/**
+	 * 別名保存処理
+	 * 新しいファイルにもEXIで保存する
+	 */
+	protected void performSaveAs(IProgressMonitor progressMonitor) {
+		//別名保存前のドキュメントを取得
+		IDocument document = getDocumentProvider().getDocument(input);
+		//親にあげる（XMLのまま保存され、入力が新しいファイルになる）
+		super.performSaveAs(progressMonitor);
+		//キャンセル時は入力が変わらない
+		if (getEditorInput() != input) {
+			//エディタの入力とI/Oのファイルを新しいファイルにする
+			input = getEditorInput();
+			ioFile = Adapters.adapt(input, IPathEditorInput.class).getPath().toFile();
+			//XMLを新しいドキュメントに設定してEXIで保存
+			getDocumentProvider().getDocument(input).set(document.get());
+			doSave(getProgressMonitor());
+		}
+	}
+
+	/**
 	 * 保存処理
 	 */
 	public void doSave(IProgressMonitor progressMonitor) {
 		// super.doSave first writes the XML text to the file. save() then overwrites it with the
-		// encoded EXI bytes.
+		// encoded EXI bytes, or with the backup when encoding fails.
 		super.doSave(progressMonitor);
 		save();
 	}
@@ -364,12 +384,16 @@ public class EXIEditor extends TextEditor {
 		try {
 			//現在のフォルダにスキーマファイルが存在するかチェック
 			for (String propertyFileName : dir.list()) {
-				// The schema path is handed to the encoder exactly as stored in ".schema".
+				// The path stored in ".schema" goes to the encoder as a URI, as when opening.
 				if (".schema".equals(propertyFileName)) {
 					//スキーマファイルのロード
 					property.loadFromXML(new FileInputStream(propertyFile));
 					//入力ファイルのスキーマファイルを取得
 					xsd = property.getProperty(ioFile.getName());
+					//スキーマファイルの格納パスの漢字コード変換
+					if (xsd != null) {
+						xsd = new File(xsd).toURI().toString();
+					}
 					break;
 				}
 			}
@@ -392,6 +416,8 @@ public class EXIEditor extends TextEditor {
 				exi = new FileOutputStream(ioFile);
 				//FileOutputStreamへ保存
 				_exi.writeTo(exi);
+				//書き戻し用のバックアップを保存したexiにする
+				backup = _exi.toByteArray();
 
 				String[] args ={ioFile.getName(), save_mode.toString(), _fileName};
 				//ログ出力
@@ -407,12 +433,14 @@ public class EXIEditor extends TextEditor {
 					logger.log(status);
 				}
 			} else {
-				// Without a known mode nothing is written, and saved stays false.
+				// Without a known mode the backup is written back, and saved stays false.
 				throw new Exception(Resources.get("EXIEditor.9"));
 			}
 			// Set only after the EXI bytes were written. dispose then skips restoring the backup.
 			saved = true;
 		} catch (Exception e) {
+			//先に保存したXMLのテキストを最後のexiに戻す
+			flush();
 			//ステータスを作成
 			IStatus status = new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 			    Resources.get("EXIEditor.12"), e);

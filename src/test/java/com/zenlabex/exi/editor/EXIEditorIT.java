@@ -32,10 +32,14 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -171,15 +175,19 @@ public class EXIEditorIT {
 	@Test
 	public void schemaFromDotSchemaFile() throws Exception {
 		File dir = project().getLocation().toFile();
-		File xsd = new File(dir, "test.xsd");
+		File xsd = new File(dir, "スキーマ #1.xsd");
 		Files.writeString(xsd.toPath(), XSD);
 		Files.writeString(new File(dir, ".schema").toPath(), "<!DOCTYPE properties SYSTEM "
 		    + "\"http://java.sun.com/dtd/properties.dtd\"><properties><entry key=\"schema.exi\">" + xsd
 		    + "</entry><entry key=\"missing.exi\">" + new File(dir, "none.xsd") + "</entry></properties>");
 		IFile file = file("schema.exi", encode(XML, CodingMode.BIT_PACKED, xsd.toURI().toString()));
-		assertTrue(flat(document(IDE.openEditor(page(), file)).get()).contains(BODY));
+		IEditorPart editor = IDE.openEditor(page(), file);
+		assertTrue(flat(document(editor).get()).contains(BODY));
 		assertEquals(MessageFormat.format(Resources.get("EXIEditor.4"), "schema.exi", "BIT_PACKED", "schema"),
 		    log.get(0).getMessage());
+		editor.doSave(null);
+		assertEquals(MessageFormat.format(Resources.get("EXIEditor.10"), "schema.exi", "BIT_PACKED", "schema"),
+		    log.get(1).getMessage());
 
 		byte[] exi = encode(XML, CodingMode.BIT_PACKED, null);
 		IFile missing = file("missing.exi", exi);
@@ -211,6 +219,32 @@ public class EXIEditorIT {
 		Activator.getDefault().getPreferenceStore().setValue(Activator.CODING_MODE_N,
 		    CodingMode.BYTE_PACKED.toString());
 		assertTrue(saveEdited(editor, disk, CodingMode.BYTE_PACKED).contains("<a>3</a>"));
+
+		// XML that cannot be encoded leaves the EXI of the last save in the file.
+		document(editor).set("<root>");
+		editor.doSave(null);
+		assertEquals(Resources.get("EXIEditor.12"), log.get(log.size() - 1).getMessage());
+		assertTrue(flat(decode(Files.readAllBytes(disk.toPath()), CodingMode.BYTE_PACKED)).contains("<a>3</a>"));
+	}
+
+	@Test
+	public void saveAsWritesExiToTheNewFile() throws Exception {
+		byte[] exi = encode(XML, CodingMode.BIT_PACKED, null);
+		IFile file = file("saveas.exi", exi);
+		IEditorPart editor = open(file);
+		// Names the new file in the Save As dialog and presses OK.
+		Display.getCurrent().asyncExec(() -> {
+			Text name = (Text) Display.getCurrent().getFocusControl();
+			name.setText("copy.exi");
+			PreferenceAndWizardIT.find(name.getShell(), Button.class, IDialogConstants.OK_ID)
+			    .notifyListeners(SWT.Selection, null);
+		});
+		editor.doSaveAs();
+		assertEquals("copy.exi", editor.getTitle());
+		File copy = project().getFile("copy.exi").getLocation().toFile();
+		assertTrue(flat(decode(Files.readAllBytes(copy.toPath()), CodingMode.BIT_PACKED)).contains(BODY));
+		assertTrue(saveEdited(editor, copy, CodingMode.BIT_PACKED).contains("<a>3</a>"));
+		assertArrayEquals(exi, bytes(file));
 	}
 
 	@Test
