@@ -38,7 +38,7 @@ public class PreferencePage extends FieldEditorPreferencePage implements IWorkbe
 	{
 		// combo box for coding-mode of exi encoder.
 		ComboFieldEditor codingMode =
-			new ComboFieldEditor("CodingMode",
+			new ComboFieldEditor(Activator.CODING_MODE_N,
 				Resources.get("PreferencePage.2"),
 				Activator.CODING_MODE_NV, getFieldEditorParent());
 		// Registering the editor lets the page load, apply and restore defaults for the
